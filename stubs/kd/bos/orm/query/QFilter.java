@@ -63,7 +63,7 @@ public class QFilter implements Serializable {
     }
 
     /** The values a path reaches: one, or one per entry row when it passes through entries. */
-    public static List<Object> values(DynamicObject dy, String path) {
+    private static List<Object> values(DynamicObject dy, String path) {
         int dot = path.indexOf('.');
         if (dot > 0) {
             Object head = dy.get(path.substring(0, dot));
