@@ -41,7 +41,8 @@ public final class Launcher {
         Map<String, Object> params = new HashMap<>();
         for (; index < args.length; index++) {
             String[] pair = args[index].split("=", 2);
-            params.put(pair[0], pair.length > 1 && pair[1].matches("-?\\d{1,18}") ? (Object) Long.valueOf(pair[1]) : pair.length > 1 ? pair[1] : "");
+            String value = pair.length > 1 ? pair[1] : "";
+            params.put(pair[0], value.matches("-?\\d{1,18}") ? (Object) Long.valueOf(value) : value);
         }
         RequestContext.set(new RequestContext(LAUNCHER_USER_ID, UUID.randomUUID().toString()));
         JobInfo jobInfo = new JobInfo();
