@@ -35,8 +35,8 @@ public class SlideBillShowUtils {
     private static final String COUNT= "count";
 
     /**
-     * An empty key returns "" without touching the cache; otherwise the lookup key is key +
-     * sessionId + current count.
+     * An empty key, or a session that has not cached any parameters yet, returns ""; otherwise
+     * the lookup key is key + sessionId + current count.
      */
     public static String getCacheValueByKey(String key){
         if (StringUtils.isEmpty(key)){
@@ -45,6 +45,9 @@ public class SlideBillShowUtils {
         String sessionId = RequestContext.get().getGlobalSessionId();
         IHRAppCache cache = CacheUtils.getAppCache();
         String count = cache.get(COUNT.concat(RequestContext.get().getGlobalSessionId()), String.class );
+        if (StringUtils.isEmpty(count)){
+            return "";
+        }
         return cache.get(key.concat(sessionId).concat(count), String.class);
     }
 

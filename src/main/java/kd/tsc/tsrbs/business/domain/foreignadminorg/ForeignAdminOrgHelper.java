@@ -9,6 +9,7 @@
  */
 package kd.tsc.tsrbs.business.domain.foreignadminorg;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
@@ -198,8 +199,8 @@ public class ForeignAdminOrgHelper {
 
     /**
      * Only the first data entity is examined. Its incoming level is compared with the stored one,
-     * and if they differ, every row whose longnumber contains its number is shifted by the same
-     * difference. For example, old 2 and new 3 move a row at level 4 to level 5.
+     * and if they differ, every row whose longnumber has its number as a segment is shifted by the
+     * same difference. For example, old 2 and new 3 move a row at level 4 to level 5.
      */
     public static void editLowerDate(BeginOperationTransactionArgs args) {
         DynamicObject[] dataEntities = args.getDataEntities();
@@ -210,7 +211,9 @@ public class ForeignAdminOrgHelper {
             int oldLevel = OldDy.getInt("level");
             if (oldLevel != currentLevel) {
                 QFilter qFilter = new QFilter("longnumber", "like", "%" + dataEntities[0].getString("number") + "%");
-                DynamicObject[] query = getAdminOrgHelper().query("level", new QFilter[]{qFilter});
+                DynamicObject[] query = Arrays.stream(getAdminOrgHelper().query("level,longnumber", new QFilter[]{qFilter}))
+                        .filter(dy -> ("." + dy.getString("longnumber") + ".").contains("." + dataEntities[0].getString("number") + "."))
+                        .toArray(DynamicObject[]::new);
                 for (DynamicObject dynamicObject : query) {
                     dynamicObject.set("level", dynamicObject.getInt("level") + currentLevel - oldLevel);
                 }
@@ -223,9 +226,10 @@ public class ForeignAdminOrgHelper {
 
     public static DynamicObject[] getChildrenOrgList(String longNumber) {
         // A prefix match returns the node whose long number this is together with all rows beneath
-        // it, loaded as full objects.
+        // it, compared segment by segment, loaded as full objects.
         QFilter qFilter = new QFilter("longnumber", "like", longNumber + "%");
-        return getAdminOrgHelper().loadDynamicObjectArray(qFilter.toArray());
+        return Arrays.stream(getAdminOrgHelper().loadDynamicObjectArray(qFilter.toArray()))
+                .filter(dy -> (dy.getString("longnumber") + ".").startsWith(longNumber + ".")).toArray(DynamicObject[]::new);
     }
 
 }

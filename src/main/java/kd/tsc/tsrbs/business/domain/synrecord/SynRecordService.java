@@ -195,16 +195,15 @@ public class SynRecordService {
         LOG.info("SynRecordService.saveSynRecordObj.bizObj:{}, opType:{}",bizObj, opType);
         List<DynamicObject> list = new ArrayList<>(16);
         List<String> collect = bizObj.stream().map(dyn -> dyn.getString("longnumber")).collect(Collectors.toList());
-        // Collects every enabled binding whose bound organisation's longnumber prefixes any of the
-        // given organisations, so each organisation below gets a record for every binding matched
-        // by the whole batch.
+        // Collects every enabled binding whose bound organisation holds any of the given
+        // organisations; each organisation below gets a record for the bindings that hold it.
         List<DynamicObject> dynamicObjects = judgeRoot(collect);
         for (DynamicObject bizobj : bizObj) {
             // With no matching binding nothing is saved and no status is refreshed.
             if(dynamicObjects.size() == 0) {
                 return;
             }
-            for (DynamicObject dyn : dynamicObjects) {
+            for (DynamicObject dyn : judgeRoot(Collections.singletonList(bizobj.getString("longnumber")))) {
                 // Records are created per organisation and binding pair only when
                 // isCreateSynRecord allows it.
                 if(isCreateSynRecord(bizobj, dyn.getString("partnertenant"), opType)) {
@@ -283,8 +282,9 @@ public class SynRecordService {
      */
     public static List<DynamicObject> getChildNode(String number, boolean filterDisable) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("tsrbs_foreignadminorg");
-        // The like pattern with a trailing % matches the node itself and every longnumber that
-        // starts with the given number.
+        // The like pattern with a trailing % preselects longnumbers that start with the given
+        // number; of those, the node itself and the longnumbers below it are kept, segment by
+        // segment, so "01.02" keeps "01.02.03" but not "01.021".
         QFilter QFilter1 = new QFilter("longnumber", "like", number + "%");
         // When filterDisable is set, only organisations with enable "1" are returned.
         if (filterDisable) {
@@ -294,6 +294,7 @@ public class SynRecordService {
         // Sorting by longnumber puts a parent before its descendants, because a string sorts
         // before its own extensions; for example "01.02" comes before "01.02.03".
         List<DynamicObject> dynamicObjects = Arrays.stream(objects)
+                .filter(dynamicObj -> (dynamicObj.getString("longnumber") + ".").startsWith(number + "."))
                 .sorted(Comparator.comparing(dynamicObj -> dynamicObj.getString("longnumber")))
                 .collect(Collectors.toList());
         return dynamicObjects;
@@ -314,9 +315,10 @@ public class SynRecordService {
         for (String num : number) {
             for (DynamicObject dyn : result) {
                 String longnumber = dyn.getDynamicObject("oreignadminorg").getString("longnumber");
-                // A binding matches when its bound organisation's longnumber is a prefix of the
-                // input; list.contains keeps each binding once, in the order of its first match.
-                if (num.startsWith(longnumber) && !list.contains(dyn)) {
+                // A binding matches when its bound organisation's longnumber is the input or one of
+                // its leading segments; list.contains keeps each binding once, in the order of its
+                // first match.
+                if ((num + ".").startsWith(longnumber + ".") && !list.contains(dyn)) {
                     list.add(dyn);
                 }
             }
@@ -441,10 +443,11 @@ public class SynRecordService {
     public static int countSyndAdminOrg(String longNumber, Long id) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("tsrbs_synadminorg");
         // The prefix match counts the organisation itself as well as its descendants already
-        // synced for the tenant.
+        // synced for the tenant, compared segment by segment.
         QFilter QFilter1 = new QFilter("longnumber", "like", longNumber + "%");
         QFilter1.and("tenantid", "=", id.toString());
-        return serviceHelper.query("id", new QFilter[]{QFilter1}).length;
+        return (int) Arrays.stream(serviceHelper.query("id,longnumber", new QFilter[]{QFilter1}))
+                .filter(dy -> (dy.getString("longnumber") + ".").startsWith(longNumber + ".")).count();
     }
 
     /**
@@ -533,11 +536,11 @@ public class SynRecordService {
             // 更新父级id
             for (DynamicObject dynamicObject : buildSynAdminOrgList) {
                 // The parent number stored with setParent in buildSynAdminOrgList is read back and
-                // replaced by that parent's row id; when the number is not among the queried rows,
-                // the root organisation id from BizOrgUnitService is used. For example, parent
+                // replaced by that parent's row id; when the number is missing or not among the
+                // queried rows, the root organisation id from BizOrgUnitService is used. For example, parent
                 // number "A01" with row id 100 gives parent 100.
-                Long rootOrgId = maps.get(dynamicObject.getParent().toString()) == null ? Long.valueOf(BizOrgUnitService.getRootOrgId())
-                        : maps.get(dynamicObject.getParent().toString());
+                Long rootOrgId = maps.get(String.valueOf(dynamicObject.getParent())) == null ? Long.valueOf(BizOrgUnitService.getRootOrgId())
+                        : maps.get(String.valueOf(dynamicObject.getParent()));
                 dynamicObject.set("parent", rootOrgId);
             }
             LOG.info("waitUpdateParentObjList.maps: {}", buildSynAdminOrgList);
@@ -549,7 +552,7 @@ public class SynRecordService {
             LOG.info("synCallbackUpdate waitUpdateParentObjList: {}", waitUpdateParentObjList);
             waitUpdateParentObjList.forEach(dynamicObject -> {
                 LOG.info("waitUpdateParentObjList.dy: {}, --> parent:{}", dynamicObject.getParent(), dynamicObject.get("parent"));
-                Long parentId = maps.get(dynamicObject.getParent().toString());
+                Long parentId = maps.get(String.valueOf(dynamicObject.getParent()));
                 dynamicObject.set("parent", parentId);
             });
             // The extra update is skipped when no existing row needs its parent set.
@@ -753,15 +756,15 @@ public class SynRecordService {
                     alreadyObj.set("parent", parentObj);
                     // With no existing parent row, the parent number is stored with setParent for
                     // the second pass in synCallbackUpdate, and the organisation's own longnumber
-                    // is taken.
+                    // is taken; when it differs from the row's, the rows below are rewritten first.
                     if (parentObj == null) {
                         // 根据上级编码修改上级
                         alreadyObj.setParent(synRecord.getString("parentnumber"));
-                        alreadyObj.set("longnumber", synRecord.getDynamicObject("bizobj").get("longnumber"));
                         if (!alreadyObj.getString("longnumber").equals(synRecord.getDynamicObject("bizobj").getString("longnumber"))) {
                             // 更新下级组织的longnumber
                             setChildrenLongNumber(synRecordList, childrenOrgNumberMap, alreadyObj.getString("number"));
                         }
+                        alreadyObj.set("longnumber", synRecord.getDynamicObject("bizobj").get("longnumber"));
                         break;
                     }
                     // Rebuilds the longnumber under the parent; for example, parent "R.A01" and
@@ -795,14 +798,14 @@ public class SynRecordService {
      */
     public static void setChildrenLongNumber(DynamicObject[] synRecordList, String newLongNumber, String keyLike) {
         LOG.info("setChildrenLongNumber newLongNumber:{}, keyLike:{}",newLongNumber, keyLike);
-        // For every row whose longnumber contains keyLike, the text after the first occurrence of
-        // keyLike is kept and newLongNumber is placed in front. For example, keyLike "B02", new
-        // "R.A01.B02" and row "R.X.B02.C03" give "R.A01.B02.C03".
+        // For every row whose longnumber has keyLike as a segment, the text after that segment is
+        // kept and newLongNumber is placed in front. For example, keyLike "B02", new "R.A01.B02"
+        // and row "R.X.B02.C03" give "R.A01.B02.C03"; row "R.X.B021" is not touched.
         for (DynamicObject dynamicObject : synRecordList) {
             String longNumber = dynamicObject.getString("longnumber");
-            if(longNumber != null && longNumber.contains(keyLike)) {
+            if(longNumber != null && ("." + longNumber + ".").contains("." + keyLike + ".")) {
                 LOG.info("setChildrenLongNumber longNumber:{}",longNumber);
-                String beforeSub = longNumber.substring(0, longNumber.indexOf(keyLike));
+                String beforeSub = longNumber.substring(0, ("." + longNumber + ".").indexOf("." + keyLike + "."));
                 // 截取longnmuber后面
                 String childLongNumber = longNumber.substring(beforeSub.length() + keyLike.length());
                 LOG.info("setChildrenLongNumber longNumber:{}, beforeSub:{}, childLongNumber:{}", longNumber, beforeSub, childLongNumber);
@@ -822,10 +825,10 @@ public class SynRecordService {
      * @param  keyLike             需要匹配的longnumber
      */
     public static void setChildrenLongNumber(DynamicObject[] synRecordList, Map<String, DynamicObject> childrenOrgNumberMap, String keyLike) {
-        // Rows whose longnumber contains keyLike take the longnumber of the foreign organisation
-        // with the same number; rows with no counterpart keep their value.
+        // Rows whose longnumber has keyLike as a segment take the longnumber of the foreign
+        // organisation with the same number; rows with no counterpart keep their value.
         for (DynamicObject dynamicObject : synRecordList) {
-            if(dynamicObject.getString("longnumber").contains(keyLike)) {
+            if(("." + dynamicObject.getString("longnumber") + ".").contains("." + keyLike + ".")) {
                 DynamicObject newOrgAdmin = childrenOrgNumberMap.get(dynamicObject.getString("number"));
                 if(newOrgAdmin != null) {
                     dynamicObject.set("longnumber", newOrgAdmin.getString("longnumber"));

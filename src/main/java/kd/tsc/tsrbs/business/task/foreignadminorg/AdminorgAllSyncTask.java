@@ -6,8 +6,8 @@
  * sync records for roots and for existing orgs that have none; each page is saved before the next
  * one is requested. updateAllForeignDatas then reloads all foreign orgs and walks levels 2, 3 and
  * so on to derive long numbers, full names and leaf flags from the parent level, calling
- * syncRecord for each child. Finally, a binding between the root organisation and the tenant is
- * created if none exists.
+ * syncRecord for each child. Finally, when there is a tenant, a binding between the root
+ * organisation and the tenant is created if none exists.
  */
 package kd.tsc.tsrbs.business.task.foreignadminorg;
 
@@ -159,9 +159,10 @@ public class AdminorgAllSyncTask extends AbstractTask implements StopTask {
                                     new QFilter[]{new QFilter("bizobj.id", "=", id)});
                             LOGGER.info("entryDys exist index ：{}, resultDataMap{}：, foreignOrgId: {}, synRecordSum: {}", i, resultDataMap, id, sum);
                             // Zero means no sync record of any status or tenant references this
-                            // org, so a new insert record in the not-yet-synced state is queued.
-                            // Any existing record, even a failed one, suppresses it.
-                            if (sum == 0) {
+                            // org, so a new insert record in the not-yet-synced state is queued
+                            // for the tenant, if there is one. Any existing record, even a failed
+                            // one, suppresses it.
+                            if (sum == 0 && !HRObjectUtils.isEmpty(partnerTenant)) {
                                 // 代表此组织在第三方系统中不存在, 可以派生的生成同步表数据
                                 DynamicObject syncRecordOrgDy = SYN_RECORD_OBJ_HELPER.generateEmptyDynamicObject();
                                 syncRecordOrgDy.set("bizobj", foreignDy);
@@ -280,6 +281,10 @@ public class AdminorgAllSyncTask extends AbstractTask implements StopTask {
         updateAllForeignDatas(partnerTenant);
         LOGGER.info("updateAllForeignDatas foreign org is over");
 
+        // Without a partner tenant there is no tenant to bind the root org to.
+        if (HRObjectUtils.isEmpty(partnerTenant)) {
+            return;
+        }
         // 新增对外组织（全集团）与行政组织（全集团）的对接关系
         long rootAdminOrgId = BizOrgUnitService.getRootOrgId();
         // The binding is keyed by the root administrative org id and the tenant id; it is created

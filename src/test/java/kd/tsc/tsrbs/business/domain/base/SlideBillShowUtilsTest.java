@@ -19,6 +19,7 @@ class SlideBillShowUtilsTest extends BackEndTestBase {
     @Test
     void queuesBothActionsAndGivesTheLatestCallsParametersInTheSession() {
         PlainFormView view = new PlainFormView();
+        assertEquals("", SlideBillShowUtils.getCacheValueByKey("billId"));
         Map<String, String> first = new HashMap<>();
         first.put("billId", "1");
         first.put("mode", "view");

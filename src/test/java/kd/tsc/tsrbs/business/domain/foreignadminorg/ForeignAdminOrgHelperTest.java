@@ -83,6 +83,7 @@ class ForeignAdminOrgHelperTest extends BackEndTestBase {
     @Test
     void editLowerDateShiftsTheLevelsUnderAnEditedOrg() {
         threeLevelTree();
+        foreignOrg(120, "0000021", 100L, "000001.0000021", "1");
         DynamicObject edited = find(FOREIGN_ORG, 110);
 
         ForeignAdminOrgHelper.editLowerDate(new BeginOperationTransactionArgs(new DynamicObject[]{edited}));
@@ -90,7 +91,7 @@ class ForeignAdminOrgHelperTest extends BackEndTestBase {
 
         edited.set("level", 3);
         ForeignAdminOrgHelper.editLowerDate(new BeginOperationTransactionArgs(new DynamicObject[]{edited}));
-        assertEquals(Arrays.asList(1, 3, 4), Arrays.asList(find(FOREIGN_ORG, 100).getInt("level"),
-                find(FOREIGN_ORG, 110).getInt("level"), find(FOREIGN_ORG, 111).getInt("level")));
+        assertEquals(Arrays.asList(1, 3, 4, 2), Arrays.asList(find(FOREIGN_ORG, 100).getInt("level"),
+                find(FOREIGN_ORG, 110).getInt("level"), find(FOREIGN_ORG, 111).getInt("level"), find(FOREIGN_ORG, 120).getInt("level")));
     }
 }

@@ -50,6 +50,7 @@ class SynRecordServiceTest extends BackEndTestBase {
         save(BINDING, "partnertenant", String.valueOf(TENANT_ID), "oreignadminorg", 100L, "enable", "1");
         save(BINDING, "partnertenant", String.valueOf(OTHER_TENANT), "oreignadminorg", 100L, "enable", "1");
         save(BINDING, "partnertenant", "900003", "oreignadminorg", 100L, "enable", "0");
+        foreignOrg(150, "0000011", null, "0000011", "1");
 
         SynRecordService.createSynRecordObj(Collections.singletonList(find(FOREIGN_ORG, 110)), "4");
         List<DynamicObject> records = Arrays.asList(all(SYN_RECORD));
@@ -65,6 +66,19 @@ class SynRecordServiceTest extends BackEndTestBase {
         SynRecordService.saveSynRecordObjWithNewOp(find(FOREIGN_ORG, 100), TENANT_ID);
         assertEquals(Arrays.asList(100L, 110L), ids(Arrays.asList(all(SYN_RECORD, new QFilter("optype", "=", "1"))), "bizobj"));
         assertEquals("1", find(FOREIGN_ORG, 100).getString("lastestsyncstatus"));
+    }
+
+    @Test
+    void eachOrgOfABatchGetsRecordsOnlyForTheBindingsThatHoldIt() {
+        foreignOrg(120, "000004", 100L, "000001.000004", "1");
+        save(BINDING, "partnertenant", String.valueOf(TENANT_ID), "oreignadminorg", 110L, "enable", "1");
+        save(BINDING, "partnertenant", String.valueOf(OTHER_TENANT), "oreignadminorg", 120L, "enable", "1");
+
+        SynRecordService.saveSynRecordObj(Arrays.asList(find(FOREIGN_ORG, 110), find(FOREIGN_ORG, 120)), "4");
+
+        List<DynamicObject> records = Arrays.asList(all(SYN_RECORD));
+        assertEquals(Arrays.asList(110L, 120L), ids(records, "bizobj"));
+        assertEquals(Arrays.asList(TENANT_ID, OTHER_TENANT), ids(records, "syntenant"));
     }
 
     @Test
@@ -122,6 +136,7 @@ class SynRecordServiceTest extends BackEndTestBase {
         assertEquals("3", SynRecordService.getBingDataSynStatus(TENANT_ID));
         assertEquals("000001", SynRecordService.getAdminOrgIdByTenantId(TENANT_ID).getString("longnumber"));
         assertEquals(binding, SynRecordService.judgeRoot(Collections.singletonList("000001.000002")).get(0).getLong("id"));
+        assertTrue(SynRecordService.judgeRoot(Collections.singletonList("0000011.000002")).isEmpty());
 
         assertEquals(2, SynRecordService.countSyndAdminOrg("000001", TENANT_ID));
         assertEquals(1, SynRecordService.countSyndAdminOrg("000001.000002", TENANT_ID));
@@ -164,6 +179,33 @@ class SynRecordServiceTest extends BackEndTestBase {
     }
 
     @Test
+    void callbackRewritesTheRowsBelowAnOrgMovedUnderANewOrg() {
+        foreignOrg(120, "000004", 100L, "000001.000004", "1");
+        DynamicObject moved = find(FOREIGN_ORG, 111);
+        moved.set("parent", 120L);
+        moved.set("longnumber", "000001.000004.000003");
+        Store.save(moved);
+        foreignOrg(112, "000006", 111L, "000001.000004.000003.000006", "1");
+        DynamicObject bindingRow = find(BINDING, save(BINDING, "partnertenant", String.valueOf(TENANT_ID),
+                "oreignadminorg", 100L, "enable", "1"));
+        long rootRow = save(SYN_ADMIN_ORG, "id", 100L, "number", "000001", "longnumber", "000001", "level", "1", "tenantid", TENANT_ID);
+        long salesRow = save(SYN_ADMIN_ORG, "number", "000002", "longnumber", "000001.000002", "parent", rootRow, "level", "2", "tenantid", TENANT_ID);
+        long eastRow = save(SYN_ADMIN_ORG, "number", "000003", "longnumber", "000001.000002.000003", "parent", salesRow, "level", "3", "tenantid", TENANT_ID);
+        long eastChildRow = save(SYN_ADMIN_ORG, "number", "000006", "longnumber", "000001.000002.000003.000006", "parent", eastRow, "level", "4", "tenantid", TENANT_ID);
+        long orphanRow = save(SYN_ADMIN_ORG, "number", "000007", "longnumber", "000001.000007", "level", "2", "tenantid", TENANT_ID);
+        List<DynamicObject> records = Arrays.asList(find(SYN_RECORD, record(120, "1", "5", "000001")),
+                find(SYN_RECORD, record(111, "2", "5", "000004")));
+
+        SynRecordService.synCallbackUpdate(SynRecordService.getTenantById(TENANT_ID), records, bindingRow);
+
+        DynamicObject research = all(SYN_ADMIN_ORG, new QFilter("number", "=", "000004"))[0];
+        DynamicObject east = find(SYN_ADMIN_ORG, eastRow);
+        assertEquals(Arrays.asList(research.getLong("id"), "000001.000004.000003"), Arrays.asList(east.getLong("parent"), east.getString("longnumber")));
+        assertEquals("000001.000004.000003.000006", find(SYN_ADMIN_ORG, eastChildRow).getString("longnumber"));
+        assertEquals(0L, find(SYN_ADMIN_ORG, orphanRow).getLong("parent"));
+    }
+
+    @Test
     void setChildrenLongNumberRewritesTheRowsBelowTheMovedOrg() {
         DynamicObject moved = new DynamicObject(SYN_ADMIN_ORG);
         moved.set("number", "B02");
@@ -171,10 +213,13 @@ class SynRecordServiceTest extends BackEndTestBase {
         DynamicObject child = new DynamicObject(SYN_ADMIN_ORG);
         child.set("number", "C03");
         child.set("longnumber", "R.X.B02.C03");
-        DynamicObject[] rows = {moved, child};
+        DynamicObject sibling = new DynamicObject(SYN_ADMIN_ORG);
+        sibling.set("longnumber", "R.X.B021");
+        DynamicObject[] rows = {moved, child, sibling};
 
         SynRecordService.setChildrenLongNumber(rows, "R.A01.B02", "B02");
-        assertEquals(Arrays.asList("R.A01.B02", "R.A01.B02.C03"), Arrays.asList(moved.getString("longnumber"), child.getString("longnumber")));
+        assertEquals(Arrays.asList("R.A01.B02", "R.A01.B02.C03", "R.X.B021"), Arrays.asList(moved.getString("longnumber"),
+                child.getString("longnumber"), sibling.getString("longnumber")));
 
         SynRecordService.setChildrenLongNumber(rows, Collections.singletonMap("C03", find(FOREIGN_ORG, 111)), "B02");
         assertEquals(Arrays.asList("R.A01.B02", "000001.000002.000003"), Arrays.asList(moved.getString("longnumber"), child.getString("longnumber")));

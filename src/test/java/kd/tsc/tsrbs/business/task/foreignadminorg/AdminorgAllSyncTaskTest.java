@@ -71,6 +71,14 @@ class AdminorgAllSyncTaskTest extends BackEndTestBase {
     }
 
     @Test
+    void withoutAMokaTenantBuildsTheOrgsWithoutRecordsOrBinding() {
+        standin.Store.delete("tsrsc_partner_tenant", QFilter.of("1=1").toArray());
+
+        runTask(AdminorgAllSyncTask.class);
+        assertEquals(Arrays.asList(3, 0, 0), Arrays.asList(all(FOREIGN_ORG).length, all(SYN_RECORD).length, all(BINDING).length));
+    }
+
+    @Test
     void existingOrgsKeepTheirDefaultEntryAndGetOnlyMissingRecords() {
         foreignOrg(100, "000001", null, "000001", "1");
         DynamicObject root = find(FOREIGN_ORG, 100);

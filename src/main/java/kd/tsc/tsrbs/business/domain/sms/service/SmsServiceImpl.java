@@ -4,7 +4,8 @@
  * return 0 without sending when the phone or content is empty or the operator id is null.
  * limitSendSms reads the counter and rejects the call once it has reached the maximum. Otherwise
  * it increments the counter and then sends, and the last allowed send may set the lock time as the
- * expiry. One shared instance is handed out through the Singleton enum.
+ * expiry. Reading, checking and incrementing run one call at a time, so simultaneous sends cannot
+ * pass the check on the same count. One shared instance is handed out through the Singleton enum.
  */
 package kd.tsc.tsrbs.business.domain.sms.service;
 
@@ -64,7 +65,7 @@ public class SmsServiceImpl extends AbstractSmsService {
      * @return 消息ID
      */
     @Override
-    public Long limitSendSms(SmsModel smsModel) throws KDBizException {
+    public synchronized Long limitSendSms(SmsModel smsModel) throws KDBizException {
 
         if (HRStringUtils.isEmpty(smsModel.getPhone())) {
             return 0L;

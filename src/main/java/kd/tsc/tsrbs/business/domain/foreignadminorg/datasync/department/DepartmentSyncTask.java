@@ -3,8 +3,9 @@
  * pending records and calls DepartmentSyncService.invokeTpData for each, using the tenant's
  * tpdatanum as the partner type. The updated records collect in one ordered set. The loop ends
  * early on the first failed record, on a stop request, or on an exception. The finally block then
- * writes the collected records back and marks the binding SYN_COMPLETE. Progress and the summary
- * message are sent only when the params carry no requestSource.
+ * writes the collected records back and marks the binding SYN_COMPLETE, as does the return when
+ * the partner tenant cannot be loaded. Progress and the summary message are sent only when the
+ * params carry no requestSource.
  */
 package kd.tsc.tsrbs.business.domain.foreignadminorg.datasync.department;
 
@@ -77,6 +78,10 @@ public class DepartmentSyncTask extends AbstractTask {
         DynamicObject partnerTenantObj = new HRBaseServiceHelper("tsrsc_partner_tenant").queryOne(partnerTenantId);
         if (partnerTenantObj == null) {
             LOG.info("DepartmentSyncTask.execute partnerTenantObj is null {}", partnerTenantObj);
+            // Nothing is pushed, so the binding is set back to complete as the finally block does.
+            DynamicObject bindTenantOb = bindExternalOrgHelper.queryOne(bindTenantId);
+            bindTenantOb.set("synchstatus", ForeignSynStatusEnum.SYN_COMPLETE.code);
+            bindExternalOrgHelper.updateOne(bindTenantOb);
             return;
         }
 

@@ -101,6 +101,16 @@ class DepartmentSyncServiceTest extends BackEndTestBase {
     }
 
     @Test
+    void aTenantGoneWhenTheJobRunsLeavesTheBindingComplete() {
+        DynamicObject bound = find(BINDING, binding);
+        bound.set("synchstatus", "2");
+        standin.Store.save(bound);
+
+        runTask(DepartmentSyncTask.class, "partnerTenantId", 42L, "bindTenantId", binding);
+        assertEquals("3", find(BINDING, binding).getString("synchstatus"));
+    }
+
+    @Test
     void partnerFailureMarksTheRecordFailedAndStopsTheLoop() {
         long sales = record(110, "1", "1", "000001");
         long research = record(120, "1", "1", "000001");
