@@ -212,7 +212,7 @@ public class ForeignAdminOrgHelper {
             if (oldLevel != currentLevel) {
                 QFilter qFilter = new QFilter("longnumber", "like", "%" + dataEntities[0].getString("number") + "%");
                 DynamicObject[] query = Arrays.stream(getAdminOrgHelper().query("level,longnumber", new QFilter[]{qFilter}))
-                        .filter(dy -> ("." + dy.getString("longnumber") + ".").contains("." + dataEntities[0].getString("number") + "."))
+                        .filter(dy -> indexOfSegment(dy.getString("longnumber"), dataEntities[0].getString("number")) >= 0)
                         .toArray(DynamicObject[]::new);
                 for (DynamicObject dynamicObject : query) {
                     dynamicObject.set("level", dynamicObject.getInt("level") + currentLevel - oldLevel);
@@ -229,7 +229,23 @@ public class ForeignAdminOrgHelper {
         // it, compared segment by segment, loaded as full objects.
         QFilter qFilter = new QFilter("longnumber", "like", longNumber + "%");
         return Arrays.stream(getAdminOrgHelper().loadDynamicObjectArray(qFilter.toArray()))
-                .filter(dy -> (dy.getString("longnumber") + ".").startsWith(longNumber + ".")).toArray(DynamicObject[]::new);
+                .filter(dy -> isSelfOrLower(dy.getString("longnumber"), longNumber)).toArray(DynamicObject[]::new);
+    }
+
+    /**
+     * Whether a long number is the given one or lies beneath it, compared segment by segment:
+     * "01.02.03" lies beneath "01.02", "01.021" does not.
+     */
+    public static boolean isSelfOrLower(String longNumber, String upperLongNumber) {
+        return (longNumber + ".").startsWith(upperLongNumber + ".");
+    }
+
+    /**
+     * Where a number stands in a long number as a whole segment, or -1: "B02" stands at 4 in
+     * "R.X.B02.C03" and nowhere in "R.X.B021".
+     */
+    public static int indexOfSegment(String longNumber, String number) {
+        return ("." + longNumber + ".").indexOf("." + number + ".");
     }
 
 }

@@ -203,7 +203,11 @@ public class SynRecordService {
             if(dynamicObjects.size() == 0) {
                 return;
             }
-            for (DynamicObject dyn : judgeRoot(Collections.singletonList(bizobj.getString("longnumber")))) {
+            for (DynamicObject dyn : dynamicObjects) {
+                // Only the bindings whose bound organisation holds this organisation apply to it.
+                if (!ForeignAdminOrgHelper.isSelfOrLower(bizobj.getString("longnumber"), dyn.getDynamicObject("oreignadminorg").getString("longnumber"))) {
+                    continue;
+                }
                 // Records are created per organisation and binding pair only when
                 // isCreateSynRecord allows it.
                 if(isCreateSynRecord(bizobj, dyn.getString("partnertenant"), opType)) {
@@ -294,7 +298,7 @@ public class SynRecordService {
         // Sorting by longnumber puts a parent before its descendants, because a string sorts
         // before its own extensions; for example "01.02" comes before "01.02.03".
         List<DynamicObject> dynamicObjects = Arrays.stream(objects)
-                .filter(dynamicObj -> (dynamicObj.getString("longnumber") + ".").startsWith(number + "."))
+                .filter(dynamicObj -> ForeignAdminOrgHelper.isSelfOrLower(dynamicObj.getString("longnumber"), number))
                 .sorted(Comparator.comparing(dynamicObj -> dynamicObj.getString("longnumber")))
                 .collect(Collectors.toList());
         return dynamicObjects;
@@ -318,7 +322,7 @@ public class SynRecordService {
                 // A binding matches when its bound organisation's longnumber is the input or one of
                 // its leading segments; list.contains keeps each binding once, in the order of its
                 // first match.
-                if ((num + ".").startsWith(longnumber + ".") && !list.contains(dyn)) {
+                if (ForeignAdminOrgHelper.isSelfOrLower(num, longnumber) && !list.contains(dyn)) {
                     list.add(dyn);
                 }
             }
@@ -447,7 +451,7 @@ public class SynRecordService {
         QFilter QFilter1 = new QFilter("longnumber", "like", longNumber + "%");
         QFilter1.and("tenantid", "=", id.toString());
         return (int) Arrays.stream(serviceHelper.query("id,longnumber", new QFilter[]{QFilter1}))
-                .filter(dy -> (dy.getString("longnumber") + ".").startsWith(longNumber + ".")).count();
+                .filter(dy -> ForeignAdminOrgHelper.isSelfOrLower(dy.getString("longnumber"), longNumber)).count();
     }
 
     /**
@@ -803,9 +807,10 @@ public class SynRecordService {
         // and row "R.X.B02.C03" give "R.A01.B02.C03"; row "R.X.B021" is not touched.
         for (DynamicObject dynamicObject : synRecordList) {
             String longNumber = dynamicObject.getString("longnumber");
-            if(longNumber != null && ("." + longNumber + ".").contains("." + keyLike + ".")) {
+            int keyIndex = ForeignAdminOrgHelper.indexOfSegment(longNumber, keyLike);
+            if(longNumber != null && keyIndex >= 0) {
                 LOG.info("setChildrenLongNumber longNumber:{}",longNumber);
-                String beforeSub = longNumber.substring(0, ("." + longNumber + ".").indexOf("." + keyLike + "."));
+                String beforeSub = longNumber.substring(0, keyIndex);
                 // 截取longnmuber后面
                 String childLongNumber = longNumber.substring(beforeSub.length() + keyLike.length());
                 LOG.info("setChildrenLongNumber longNumber:{}, beforeSub:{}, childLongNumber:{}", longNumber, beforeSub, childLongNumber);
@@ -828,7 +833,7 @@ public class SynRecordService {
         // Rows whose longnumber has keyLike as a segment take the longnumber of the foreign
         // organisation with the same number; rows with no counterpart keep their value.
         for (DynamicObject dynamicObject : synRecordList) {
-            if(("." + dynamicObject.getString("longnumber") + ".").contains("." + keyLike + ".")) {
+            if(ForeignAdminOrgHelper.indexOfSegment(dynamicObject.getString("longnumber"), keyLike) >= 0) {
                 DynamicObject newOrgAdmin = childrenOrgNumberMap.get(dynamicObject.getString("number"));
                 if(newOrgAdmin != null) {
                     dynamicObject.set("longnumber", newOrgAdmin.getString("longnumber"));
