@@ -110,8 +110,8 @@ public class ForeignAdminOrgHelper {
         DynamicObject tenantDy = tenantHelper.queryOne("id", tenantQfilter.toArray(), "createtime asc");
         if (!HRObjectUtils.isEmpty(tenantDy)) {
             // 同步记录
-            HRBaseServiceHelper SYNC_RECORD_HELPER = new HRBaseServiceHelper("tsrbs_synrecordobj");
-            DynamicObject syncRecordOrgDy = SYNC_RECORD_HELPER.generateEmptyDynamicObject();
+            HRBaseServiceHelper syncRecordHelper = new HRBaseServiceHelper("tsrbs_synrecordobj");
+            DynamicObject syncRecordOrgDy = syncRecordHelper.generateEmptyDynamicObject();
             syncRecordOrgDy.set("bizobj", rootOrgDy);
             syncRecordOrgDy.set("optype", OperationType.INSERT.code);
             syncRecordOrgDy.set("operator", RequestContext.get().getCurrUserId());
@@ -123,7 +123,7 @@ public class ForeignAdminOrgHelper {
             // ForeignBindExternalOrgHelper filters partnertenant by String.valueOf.
             syncRecordOrgDy.set("syntenant", tenantDy.getString("id"));
             syncRecordOrgDy.set("adminorgname", rootOrgDy.getString("name"));
-            SYNC_RECORD_HELPER.saveOne(syncRecordOrgDy);
+            syncRecordHelper.saveOne(syncRecordOrgDy);
             // 外部绑定组织数据
             DynamicObject bindExtOrgDy = BIND_EXT_ORG_HELPER.generateEmptyDynamicObject();
             bindExtOrgDy.set("partnertenant", tenantDy.getString("id"));
@@ -205,10 +205,10 @@ public class ForeignAdminOrgHelper {
     public static void editLowerDate(BeginOperationTransactionArgs args) {
         DynamicObject[] dataEntities = args.getDataEntities();
         QFilter filter = new QFilter("id", QCP.equals, dataEntities[0].getLong("id"));
-        DynamicObject OldDy = getAdminOrgHelper().queryOne("level", new QFilter[]{filter});
-        if (OldDy != null) {
+        DynamicObject oldDy = getAdminOrgHelper().queryOne("level", new QFilter[]{filter});
+        if (oldDy != null) {
             int currentLevel = dataEntities[0].getInt("level");
-            int oldLevel = OldDy.getInt("level");
+            int oldLevel = oldDy.getInt("level");
             if (oldLevel != currentLevel) {
                 QFilter qFilter = new QFilter("longnumber", "like", "%" + dataEntities[0].getString("number") + "%");
                 DynamicObject[] query = Arrays.stream(getAdminOrgHelper().query("level,longnumber", new QFilter[]{qFilter}))

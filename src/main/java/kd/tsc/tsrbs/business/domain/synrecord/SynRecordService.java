@@ -56,7 +56,7 @@ public class SynRecordService {
      * Fetched once from the singleton and used only by the callback path to query, save and update
      * synced organisation rows.
      */
-    private static final ForeignSynAdminOrgHelper SYNADMINORGHELPER = ForeignSynAdminOrgHelper.Singleton.INSTANCE.getInstance();
+    private static final ForeignSynAdminOrgHelper SYN_ADMIN_ORG_HELPER = ForeignSynAdminOrgHelper.Singleton.INSTANCE.getInstance();
     private static final Log LOG = LogFactory.getLog(SynRecordService.class);
 
     /**
@@ -104,9 +104,9 @@ public class SynRecordService {
 
         // Returns the ids of every record for the organisation, newest opdate first, because the
         // query sorts by opdate descending.
-        DynamicObject[] resules = helper.query("id", new QFilter[]{new QFilter("bizobj", "=", id)}, "opdate desc");
+        DynamicObject[] results = helper.query("id", new QFilter[]{new QFilter("bizobj", "=", id)}, "opdate desc");
 
-        return Arrays.stream(resules).map(dy -> dy.getLong("id")).collect(Collectors.toList());
+        return Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
     }
 
     /**
@@ -289,12 +289,12 @@ public class SynRecordService {
         // The like pattern with a trailing % preselects longnumbers that start with the given
         // number; of those, the node itself and the longnumbers below it are kept, segment by
         // segment, so "01.02" keeps "01.02.03" but not "01.021".
-        QFilter QFilter1 = new QFilter("longnumber", "like", number + "%");
+        QFilter longNumberFilter = new QFilter("longnumber", "like", number + "%");
         // When filterDisable is set, only organisations with enable "1" are returned.
         if (filterDisable) {
-            QFilter1.and(new QFilter("enable", "=", "1"));
+            longNumberFilter.and(new QFilter("enable", "=", "1"));
         }
-        DynamicObject[] objects = serviceHelper.loadDynamicObjectArray(new QFilter[]{QFilter1});
+        DynamicObject[] objects = serviceHelper.loadDynamicObjectArray(new QFilter[]{longNumberFilter});
         // Sorting by longnumber puts a parent before its descendants, because a string sorts
         // before its own extensions; for example "01.02" comes before "01.02.03".
         List<DynamicObject> dynamicObjects = Arrays.stream(objects)
@@ -369,17 +369,17 @@ public class SynRecordService {
      * @return 外部组织信息
      */
     public static List<DynamicObject> getNotSynRecordObjList(Long tenantId, Long bizobj) {
-        QFilter qFilter1 = new QFilter("syntenant", "=", tenantId.toString());
+        QFilter tenantFilter = new QFilter("syntenant", "=", tenantId.toString());
         // Only active records for the tenant that have not yet succeeded are returned.
-        QFilter qFilter2 = new QFilter("synstatus", "!=", ForeignOrgSynStatusEnum.SYN_SUCCESS.code);
-        QFilter qFilter3 = new QFilter("status", "=", "1");
-        QFilter qFilter4 = null;
+        QFilter synStatusFilter = new QFilter("synstatus", "!=", ForeignOrgSynStatusEnum.SYN_SUCCESS.code);
+        QFilter statusFilter = new QFilter("status", "=", "1");
+        QFilter bizObjFilter = null;
         // A bizobj of 0 means no single-organisation restriction, so all of the tenant's pending
         // records are returned.
         if (0L != bizobj) {
-            qFilter4 = new QFilter("bizobj.id", "=", bizobj);
+            bizObjFilter = new QFilter("bizobj.id", "=", bizobj);
         }
-        QFilter[] qFilter = {qFilter1, qFilter2,qFilter3,qFilter4};
+        QFilter[] qFilter = {tenantFilter, synStatusFilter,statusFilter,bizObjFilter};
         DynamicObject[] recordObj = helper.query("id,bizobj,optype,syntenant,synsystem,syndate,synoperator,synstatus,status,opdate,operator,adminorgname,parentnumber", qFilter," opdate asc");
         // Records are fetched oldest first and then stably sorted by organisation level, so
         // shallower organisations come first and records keep opdate order within a level; for
@@ -448,9 +448,9 @@ public class SynRecordService {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("tsrbs_synadminorg");
         // The prefix match counts the organisation itself as well as its descendants already
         // synced for the tenant, compared segment by segment.
-        QFilter QFilter1 = new QFilter("longnumber", "like", longNumber + "%");
-        QFilter1.and("tenantid", "=", id.toString());
-        return (int) Arrays.stream(serviceHelper.query("id,longnumber", new QFilter[]{QFilter1}))
+        QFilter longNumberFilter = new QFilter("longnumber", "like", longNumber + "%");
+        longNumberFilter.and("tenantid", "=", id.toString());
+        return (int) Arrays.stream(serviceHelper.query("id,longnumber", new QFilter[]{longNumberFilter}))
                 .filter(dy -> ForeignAdminOrgHelper.isSelfOrLower(dy.getString("longnumber"), longNumber)).count();
     }
 
@@ -491,7 +491,7 @@ public class SynRecordService {
      * @param synRecordList    同步数据信息
      */
     public static void synCallbackUpdate(DynamicObject partnerTenantObj, List<DynamicObject> synRecordList, DynamicObject bindTenantOb) {
-        boolean exitNewData = false;
+        boolean existNewData = false;
         List<DynamicObject> descSynRecordList = new ArrayList<>(synRecordList.size());
         descSynRecordList.addAll(synRecordList);
         // Only successful records feed the organisation updates and new rows, while every record
@@ -500,9 +500,9 @@ public class SynRecordService {
                 .filter(synRecordObj -> ForeignOrgSynStatusEnum.SYN_SUCCESS.code.equals(synRecordObj.getString("synstatus")))
                 .collect(Collectors.toList());
         // 获取查询当前租户下同步的数据
-        DynamicObject[] synAdminOrgLis = getSynAdminOrgList(partnerTenantObj, copySynRecordList, bindTenantOb);
+        DynamicObject[] synAdminOrgList = getSynAdminOrgList(partnerTenantObj, copySynRecordList, bindTenantOb);
         // 构建需要新构建的绑定的外部组织
-        List<DynamicObject> buildSynAdminOrgList = buildSynAdminOrgList(partnerTenantObj, copySynRecordList, synAdminOrgLis);
+        List<DynamicObject> buildSynAdminOrgList = buildSynAdminOrgList(partnerTenantObj, copySynRecordList, synAdminOrgList);
         // Record updates, existing-row updates and new-row saves join one transaction; a
         // KDException is logged and marks it for rollback, and close always runs in finally.
         TXHandle tx = TX.required();
@@ -510,15 +510,15 @@ public class SynRecordService {
             //更新同步数据的同步状态
             updateSynRecordObj(synRecordList);
             //更新组织
-            if (synAdminOrgLis.length > 0) {
-                SYNADMINORGHELPER.update(synAdminOrgLis);
+            if (synAdminOrgList.length > 0) {
+                SYN_ADMIN_ORG_HELPER.update(synAdminOrgList);
             }
 
             if (buildSynAdminOrgList.size() > 0) {
-                SYNADMINORGHELPER.save(buildSynAdminOrgList.toArray(new DynamicObject[0]));
+                SYN_ADMIN_ORG_HELPER.save(buildSynAdminOrgList.toArray(new DynamicObject[0]));
                 // Set only after the save returns, so the parent-resolution pass below runs only
                 // when new rows were written.
-                exitNewData = true;
+                existNewData = true;
             }
         } catch (KDException exception) {
             LOG.error("SynRecordService.synCallbackUpdate error ", exception);
@@ -527,41 +527,41 @@ public class SynRecordService {
             tx.close();
         }
 
-        if (exitNewData) {
+        if (existNewData) {
             // 新建数据需要多次操作 保证父级id是数据库正常
             // 更新集团管控同步数据表中的绑定关系
-            DynamicObject[] alreadySynRecordList = SYNADMINORGHELPER.queryByTenantIdAndFullName(partnerTenantObj, copySynRecordList);
+            DynamicObject[] alreadySynRecordList = SYN_ADMIN_ORG_HELPER.queryByTenantIdAndFullName(partnerTenantObj, copySynRecordList);
             LOG.info("waitUpdateParentObjList.alreadySynRecordList: {}", alreadySynRecordList);
-            Map<String, Long> maps = Maps.newHashMapWithExpectedSize(alreadySynRecordList.length);
+            Map<String, Long> numberToIdMap = Maps.newHashMapWithExpectedSize(alreadySynRecordList.length);
             for (DynamicObject dynamicObject : alreadySynRecordList) {
-                maps.put(dynamicObject.getString("number"), dynamicObject.getLong("id"));
+                numberToIdMap.put(dynamicObject.getString("number"), dynamicObject.getLong("id"));
             }
-            LOG.info("waitUpdateParentObjList.maps: {}", maps);
+            LOG.info("waitUpdateParentObjList.maps: {}", numberToIdMap);
             // 更新父级id
             for (DynamicObject dynamicObject : buildSynAdminOrgList) {
                 // The parent number stored with setParent in buildSynAdminOrgList is read back and
                 // replaced by that parent's row id; when the number is missing or not among the
                 // queried rows, the root organisation id from BizOrgUnitService is used. For example, parent
                 // number "A01" with row id 100 gives parent 100.
-                Long rootOrgId = maps.get(String.valueOf(dynamicObject.getParent())) == null ? Long.valueOf(BizOrgUnitService.getRootOrgId())
-                        : maps.get(String.valueOf(dynamicObject.getParent()));
-                dynamicObject.set("parent", rootOrgId);
+                Long parentId = numberToIdMap.get(String.valueOf(dynamicObject.getParent())) == null ? Long.valueOf(BizOrgUnitService.getRootOrgId())
+                        : numberToIdMap.get(String.valueOf(dynamicObject.getParent()));
+                dynamicObject.set("parent", parentId);
             }
             LOG.info("waitUpdateParentObjList.maps: {}", buildSynAdminOrgList);
-            SYNADMINORGHELPER.update(buildSynAdminOrgList.toArray(new DynamicObject[0]));
+            SYN_ADMIN_ORG_HELPER.update(buildSynAdminOrgList.toArray(new DynamicObject[0]));
 
             // 待更新父级节点的数据
-            List<DynamicObject> waitUpdateParentObjList = Arrays.stream(synAdminOrgLis).filter(dynamicObject -> dynamicObject.get("parent") == null
+            List<DynamicObject> waitUpdateParentObjList = Arrays.stream(synAdminOrgList).filter(dynamicObject -> dynamicObject.get("parent") == null
                     && !"1".equals(dynamicObject.getString("level"))).collect(Collectors.toList());
             LOG.info("synCallbackUpdate waitUpdateParentObjList: {}", waitUpdateParentObjList);
             waitUpdateParentObjList.forEach(dynamicObject -> {
                 LOG.info("waitUpdateParentObjList.dy: {}, --> parent:{}", dynamicObject.getParent(), dynamicObject.get("parent"));
-                Long parentId = maps.get(String.valueOf(dynamicObject.getParent()));
+                Long parentId = numberToIdMap.get(String.valueOf(dynamicObject.getParent()));
                 dynamicObject.set("parent", parentId);
             });
             // The extra update is skipped when no existing row needs its parent set.
             if (waitUpdateParentObjList.size() > 0) {
-                SYNADMINORGHELPER.update(waitUpdateParentObjList.toArray(new DynamicObject[0]));
+                SYN_ADMIN_ORG_HELPER.update(waitUpdateParentObjList.toArray(new DynamicObject[0]));
             }
         }
     }
@@ -571,15 +571,15 @@ public class SynRecordService {
      *
      * @param partnerTenantObj 租户信息
      * @param synList          同步数据信息
-     * @param synAdminOrgLis   查询当前租户是否有需要绑定的外部组织
+     * @param synAdminOrgList  查询当前租户是否有需要绑定的外部组织
      */
-    private static List<DynamicObject> buildSynAdminOrgList(DynamicObject partnerTenantObj, List<DynamicObject> synList, DynamicObject[] synAdminOrgLis) {
+    private static List<DynamicObject> buildSynAdminOrgList(DynamicObject partnerTenantObj, List<DynamicObject> synList, DynamicObject[] synAdminOrgList) {
         List<DynamicObject> buildSynAdminList = new ArrayList<>(synList.size());
         // Keyed by organisation number so that several successful records for one organisation
         // build a single row, with later records overwriting name and parent.
         Map<String, DynamicObject> synRecordMap = Maps.newHashMapWithExpectedSize(synList.size());
         // 查询当前租户是否有需要绑定的外部组织
-        DynamicObject[] synRecordList = SYNADMINORGHELPER.queryByTenantIdAndFullName(partnerTenantObj, synList);
+        DynamicObject[] synRecordList = SYN_ADMIN_ORG_HELPER.queryByTenantIdAndFullName(partnerTenantObj, synList);
         // 查询当前租户是否有需要绑定的外部组织
         Map<String, DynamicObject> synAdminNumberMap = Arrays.stream(synRecordList)
                 .collect(Collectors.toMap(obj -> obj.getString("number"), Function.identity(), (n1, n2) -> n1));
@@ -591,7 +591,7 @@ public class SynRecordService {
         Map<String, DynamicObject> adminOrgMap = Arrays.stream(query)
                 .collect(Collectors.toMap(obj -> obj.getString("number"), Function.identity(), (n1, n2) -> n1));
         // 本次同步操作的外部组织
-        Map<String, DynamicObject> synAdminOrgMap = Arrays.stream(synAdminOrgLis)
+        Map<String, DynamicObject> synAdminOrgMap = Arrays.stream(synAdminOrgList)
                 .collect(Collectors.toMap(obj -> obj.getString("number"), Function.identity(), (n1, n2) -> n1));
         for (DynamicObject synRecordObj : synList) {
             // 外部组织
@@ -662,14 +662,14 @@ public class SynRecordService {
 
         // With no existing rows for the tenant, synList is left intact and every record later
         // becomes a new row.
-        DynamicObject[] synRecordList = SYNADMINORGHELPER.queryByTenantIdAndFullName(partnerTenantObj, synList);
+        DynamicObject[] synRecordList = SYN_ADMIN_ORG_HELPER.queryByTenantIdAndFullName(partnerTenantObj, synList);
         if (synRecordList == null || synRecordList.length == 0) {
             return new DynamicObject[0];
         }
         // Updates the existing rows in memory and returns those that matched a record; their
         // records are then removed from synList.
         List<DynamicObject> alreadyObjList = updateSynAdminOrg(synList, synRecordList, bindTenantOb);
-        deleteExitSynAdmin(synList, alreadyObjList);
+        deleteExistSynAdmin(synList, alreadyObjList);
         return synRecordList;
     }
 
@@ -710,7 +710,7 @@ public class SynRecordService {
 
         // Called once per record, so an organisation with several records has all of its
         // operations applied each time and is added to alreadyObjList more than once;
-        // deleteExitSynAdmin tolerates the duplicates through its merge function.
+        // deleteExistSynAdmin tolerates the duplicates through its merge function.
         for (DynamicObject dynamicObject : synList) {
             setDynamicProperties(numberMap, synAdminNumberMap, dynamicObject, alreadyObjList, childrenOrgNumberMap, synRecordList);
         }
@@ -848,14 +848,14 @@ public class SynRecordService {
      * @param synList       同步数据信息
      * @param synRecordList 已同步的 数据
      */
-    private static void deleteExitSynAdmin(List<DynamicObject> synList, List<DynamicObject> synRecordList) {
+    private static void deleteExistSynAdmin(List<DynamicObject> synList, List<DynamicObject> synRecordList) {
         // 过滤到已经同步的数据
-        Map<String, String> fullNameMap = synRecordList.stream()
+        Map<String, String> syncedNumberMap = synRecordList.stream()
                 .collect(Collectors.toMap(synRecordObj -> synRecordObj.getString("number")
                         , synRecordObj -> synRecordObj.getString("number"), (n1, n2) -> n1));
         // Removes records in place from the caller's list, so synCallbackUpdate's filtered list
         // loses every organisation that already has a synced row for the tenant.
-        synList.removeIf(next -> fullNameMap.containsKey(next.getDynamicObject("bizobj").getString("number")));
+        synList.removeIf(next -> syncedNumberMap.containsKey(next.getDynamicObject("bizobj").getString("number")));
     }
 
     /**

@@ -82,18 +82,18 @@ public class SmsServiceImpl extends AbstractSmsService {
         // String concatenation turns a null business key into the text "null" before the phone.
         String key = smsModel.getBusKey() + smsModel.getPhone();
 
-        String sendNumer = (String) redisCache.get(key);
+        String sendNumber = (String) redisCache.get(key);
 
         // A cached value that is not numeric makes parseLong throw a NumberFormatException.
-        if (StringUtils.isNotEmpty(sendNumer) && Long.parseLong(sendNumer) >= smsModel.getMaxSendNumber()) {
+        if (StringUtils.isNotEmpty(sendNumber) && Long.parseLong(sendNumber) >= smsModel.getMaxSendNumber()) {
             throw new KDBizException("Number of times the maximum limit has been exceeded " + smsModel.getMaxSendNumber());
         }
 
-        if (StringUtils.isEmpty(sendNumer)) {
+        if (StringUtils.isEmpty(sendNumber)) {
             // 设置发送次数为1，失效时间一小时
             redisCache.inc(key, 1, TimeUnit.HOURS);
         } else {
-            setLockTime(smsModel, key, sendNumer);
+            setLockTime(smsModel, key, sendNumber);
         }
 
         Long msgId = sendMessage(smsModel);
@@ -106,14 +106,14 @@ public class SmsServiceImpl extends AbstractSmsService {
      *
      * @param smsModel
      * @param key
-     * @param sendNumer
+     * @param sendNumber
      */
-    private void setLockTime(SmsModel smsModel, String key, String sendNumer) {
+    private void setLockTime(SmsModel smsModel, String key, String sendNumber) {
         if (smsModel.getLockTime() == null || smsModel.getLockTimeUnit() == null) {
             redisCache.inc(key);
         } else {
             // 达到最大次数需要锁定
-            if (Long.parseLong(sendNumer) >= smsModel.getMaxSendNumber() - 1) {
+            if (Long.parseLong(sendNumber) >= smsModel.getMaxSendNumber() - 1) {
                 redisCache.inc(key, smsModel.getLockTime().intValue(), smsModel.getLockTimeUnit());
             } else {
                 redisCache.inc(key);

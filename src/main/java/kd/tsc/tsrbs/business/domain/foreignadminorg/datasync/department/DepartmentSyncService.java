@@ -49,9 +49,9 @@ public class DepartmentSyncService {
         if (checkPushStatus(formPlugin, partnerTenantId, bindTenantOb)) {
             return;
         }
-        // builJobInfo also saves the SYNCHRONIZING status, so it must run after checkPushStatus;
+        // buildJobInfo also saves the SYNCHRONIZING status, so it must run after checkPushStatus;
         // otherwise the duplicate-push check would see the status set by this same call.
-        JobInfo jobInfo = builJobInfo(partnerTenantId, bindTenantOb);
+        JobInfo jobInfo = buildJobInfo(partnerTenantId, bindTenantOb);
         // "departmentSyncCallBack" is the action id the calling form plugin receives when the job
         // form closes.
         CloseCallBack closeCallBack = new CloseCallBack(formPlugin, "departmentSyncCallBack");
@@ -83,7 +83,7 @@ public class DepartmentSyncService {
         }
         // 如果当前租户正在进行同步
         String synchstatus = bindTenantOb.getString("synchstatus");
-        // This status is set by builJobInfo and set back to SYN_COMPLETE only in
+        // This status is set by buildJobInfo and set back to SYN_COMPLETE only in
         // DepartmentSyncTask's finally block, so a second push is blocked while a job is running.
         if (ForeignSynStatusEnum.SYNCHRONIZING.code.equals(synchstatus)) {
             formPlugin.getView().showErrorNotification(ResManager.loadKDString("该租户当前正在进行行政组织同步，请勿重复操作。", "SynedAdminOrgViewPlugin_4", "tsc-tsrbs-formplugin", new Object[0]));
@@ -106,7 +106,7 @@ public class DepartmentSyncService {
      * @param bindTenantOb    绑定组织
      * @return jobInfo
      */
-    private static JobInfo builJobInfo(long partnerTenantId, DynamicObject bindTenantOb) {
+    private static JobInfo buildJobInfo(long partnerTenantId, DynamicObject bindTenantOb) {
         // 创建后台任务
         JobInfo jobInfo = new JobInfo();
         // The job runs with the caller's language and user id, taken from the current request.

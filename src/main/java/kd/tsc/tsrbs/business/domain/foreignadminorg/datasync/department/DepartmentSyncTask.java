@@ -37,7 +37,7 @@ import kd.tsc.tsrbs.common.enums.foreignadminorg.ForeignSynStatusEnum;
 public class DepartmentSyncTask extends AbstractTask {
     private static final Log LOG = LogFactory.getLog(DepartmentSyncTask.class);
     private static final String PARTNER_TENANT_ID = "partnerTenantId";
-    private static final String BINDTENANTID = "bindTenantId";
+    private static final String BIND_TENANT_ID = "bindTenantId";
     private static final ForeignBindExternalOrgHelper bindExternalOrgHelper = ForeignBindExternalOrgHelper.Singleton.INSTANCE.getInstance();
 
     @Override

@@ -49,7 +49,7 @@ public class AdminorgIncreSyncServiceImpl implements IAdminorgIncreSyncService{
      * Lazily created shared instance; volatile so the double-checked locking in getInstance never
      * hands out a half-constructed object.
      */
-    private static volatile AdminorgIncreSyncServiceImpl adminorgIncreSyncServiceImple = null;
+    private static volatile AdminorgIncreSyncServiceImpl instance = null;
 
     /**
      * Foreign recruitment org entity: the tree this class writes (level, parent, longnumber,
@@ -74,14 +74,14 @@ public class AdminorgIncreSyncServiceImpl implements IAdminorgIncreSyncService{
      * the lock stops two threads from both constructing.
      */
     public static AdminorgIncreSyncServiceImpl getInstance(){
-        if(adminorgIncreSyncServiceImple == null){
+        if(instance == null){
             synchronized (AdminorgIncreSyncServiceImpl.class){
-                if(adminorgIncreSyncServiceImple == null){
-                    adminorgIncreSyncServiceImple = new AdminorgIncreSyncServiceImpl();
+                if(instance == null){
+                    instance = new AdminorgIncreSyncServiceImpl();
                 }
             }
         }
-        return adminorgIncreSyncServiceImple;
+        return instance;
     }
     /**
      * Processes the batch in array order; a failure in one message is caught and recorded on that
@@ -361,13 +361,13 @@ public class AdminorgIncreSyncServiceImpl implements IAdminorgIncreSyncService{
 
         // The same pass edits both rows: the moved org gets parent_id and name, the new parent
         // loses its leaf flag.
-        Arrays.stream(foreignDys).forEach(foreignDy1->{
-            long id = foreignDy1.getLong("id");
+        Arrays.stream(foreignDys).forEach(orgDy->{
+            long id = orgDy.getLong("id");
             if(id == boid){
-                foreignDy1.set("parent_id",parentOrgId);
-                foreignDy1.set("name",name);
+                orgDy.set("parent_id",parentOrgId);
+                orgDy.set("name",name);
             }else if (id == parentOrgId){
-                foreignDy1.set("isleaf","0");
+                orgDy.set("isleaf","0");
             }
         });
 
@@ -676,11 +676,11 @@ public class AdminorgIncreSyncServiceImpl implements IAdminorgIncreSyncService{
      * batch.
      */
     private void updateHisRecord(DynamicObject foreignDy, String event) {
-        QFilter filter1 = new QFilter("orgid", "=", foreignDy.getLong("id"));
-        QFilter filter2 = new QFilter("subscribeevent", "=", event);
+        QFilter orgFilter = new QFilter("orgid", "=", foreignDy.getLong("id"));
+        QFilter eventFilter = new QFilter("subscribeevent", "=", event);
         // Matches on the message's orgid against the foreign org id, which works because both hold
         // the same admin org id.
-        DynamicObject[] oldSyncRecordDys = SYNC_SERVICE_HELPER.query("id,orgid,syncstatus,errormsg,modifytime", new QFilter[]{filter2 ,filter1});
+        DynamicObject[] oldSyncRecordDys = SYNC_SERVICE_HELPER.query("id,orgid,syncstatus,errormsg,modifytime", new QFilter[]{eventFilter ,orgFilter});
         Arrays.stream(oldSyncRecordDys).forEach(oldSyncRecordDy -> {
             oldSyncRecordDy.set("syncstatus", "1");
             oldSyncRecordDy.set("errormsg","");
