@@ -44,7 +44,7 @@ public class SlideBillShowUtils {
         }
         String sessionId = RequestContext.get().getGlobalSessionId();
         IHRAppCache cache = CacheUtils.getAppCache();
-        String count = cache.get(COUNT.concat(RequestContext.get().getGlobalSessionId()), String.class );
+        String count = cache.get(COUNT.concat(sessionId), String.class );
         if (StringUtils.isEmpty(count)){
             return "";
         }
@@ -64,11 +64,9 @@ public class SlideBillShowUtils {
             // The first call in a session starts the counter at "1"; a stored "3" becomes "4". A
             // parameter "billId" in session "S" at count "4" is then cached as "billIdS4".
             if (StringUtils.isEmpty(count)){
-                count = String.valueOf(1);
+                count = "1";
             }else{
-                int newCount = Integer.parseInt(count);
-                newCount++;
-                count = String.valueOf(newCount);
+                count = String.valueOf(Integer.parseInt(count) + 1);
             }
             cache.put(COUNT.concat(RequestContext.get().getGlobalSessionId()), count);
             // The lambda needs an effectively final copy because count is reassigned above.

@@ -193,8 +193,7 @@ public class ForeignAdminOrgHelper {
         }
         // The level is the number of dot-separated segments: "01.02.03" gives 3, and null or empty
         // gives 0.
-        String[] levelArrays = longNumber.split("\\.");
-        return levelArrays.length;
+        return longNumber.split("\\.").length;
     }
 
     /**

@@ -297,11 +297,10 @@ public class SynRecordService {
         DynamicObject[] objects = serviceHelper.loadDynamicObjectArray(new QFilter[]{longNumberFilter});
         // Sorting by longnumber puts a parent before its descendants, because a string sorts
         // before its own extensions; for example "01.02" comes before "01.02.03".
-        List<DynamicObject> dynamicObjects = Arrays.stream(objects)
+        return Arrays.stream(objects)
                 .filter(dynamicObj -> ForeignAdminOrgHelper.isSelfOrLower(dynamicObj.getString("longnumber"), number))
                 .sorted(Comparator.comparing(dynamicObj -> dynamicObj.getString("longnumber")))
                 .collect(Collectors.toList());
-        return dynamicObjects;
     }
 
     /**
@@ -357,8 +356,7 @@ public class SynRecordService {
                 bizobj.set("lastestsyncstatus", null);
                 continue;
             }
-            String synstatus = recordObj.getString("synstatus");
-            bizobj.set("lastestsyncstatus", synstatus);
+            bizobj.set("lastestsyncstatus", recordObj.getString("synstatus"));
         }
     }
 
@@ -492,11 +490,9 @@ public class SynRecordService {
      */
     public static void synCallbackUpdate(DynamicObject partnerTenantObj, List<DynamicObject> synRecordList, DynamicObject bindTenantOb) {
         boolean existNewData = false;
-        List<DynamicObject> descSynRecordList = new ArrayList<>(synRecordList.size());
-        descSynRecordList.addAll(synRecordList);
         // Only successful records feed the organisation updates and new rows, while every record
         // in synRecordList still has its state persisted below.
-        List<DynamicObject> copySynRecordList = descSynRecordList.stream()
+        List<DynamicObject> copySynRecordList = synRecordList.stream()
                 .filter(synRecordObj -> ForeignOrgSynStatusEnum.SYN_SUCCESS.code.equals(synRecordObj.getString("synstatus")))
                 .collect(Collectors.toList());
         // 获取查询当前租户下同步的数据

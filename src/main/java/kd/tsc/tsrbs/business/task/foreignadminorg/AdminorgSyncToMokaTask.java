@@ -137,11 +137,6 @@ public class AdminorgSyncToMokaTask extends AbstractTask implements StopTask {
         if (Objects.isNull(autoSyncForeign)) {
             return false;
         }
-        String autoSyncForeignStr = autoSyncForeign.toString();
-
-        if (HRStringUtils.equals(autoSyncForeignStr, "2")) {
-            return true;
-        }
-        return false;
+        return HRStringUtils.equals(autoSyncForeign.toString(), "2");
     }
 }

@@ -23,12 +23,7 @@ public class SyncAdminOrgUtils {
         if (Objects.isNull(autoSyncForeign)) {
             return false;
         }
-        String autoSyncForeignStr = autoSyncForeign.toString();
-
         //配置值为2表示关闭自动同步对外招聘组织
-        if (HRStringUtils.equals(autoSyncForeignStr, "2")) {
-            return true;
-        }
-        return false;
+        return HRStringUtils.equals(autoSyncForeign.toString(), "2");
     }
 }

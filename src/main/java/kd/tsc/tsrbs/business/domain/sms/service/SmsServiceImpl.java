@@ -54,8 +54,7 @@ public class SmsServiceImpl extends AbstractSmsService {
         if (smsModel.getOptUserId() == null) {
             return 0L;
         }
-        Long msgId = sendMessage(smsModel);
-        return msgId;
+        return sendMessage(smsModel);
     }
 
     /**
@@ -96,9 +95,7 @@ public class SmsServiceImpl extends AbstractSmsService {
             setLockTime(smsModel, key, sendNumber);
         }
 
-        Long msgId = sendMessage(smsModel);
-
-        return msgId;
+        return sendMessage(smsModel);
     }
 
     /**

@@ -67,7 +67,7 @@ public class DepartmentSyncMkService implements IDepartmentSyncService, Departme
             if (output.get("returnData") instanceof Map) {
                 returnData = (Map) output.get("returnData");
             } else {
-                returnData = (Map) JSON.parseObject(output.get("returnData").toString(), Map.class);
+                returnData = JSON.parseObject(output.get("returnData").toString(), Map.class);
             }
 
         } catch (Exception ex) {

@@ -131,10 +131,9 @@ public class AdminorgIncreSyncServiceImpl implements IAdminorgIncreSyncService{
                 // (aftervid, or boid/billid/name).
                 Map<String, Object> msgContentMap = (Map<String, Object>) SerializationUtils.fromJsonString(msgContent, Map.class);
                 String subscribeEvent = syncRecordDy.getString("subscribeevent");
-                String value = subscribeEvent;
                 // Unknown subscribe events fall to default and do nothing, leaving the message at
                 // status "3".
-                switch (value) {
+                switch (subscribeEvent) {
                     //新增行政组织
                     case "1":
                         syncNewOrg(msgContentMap, tenantDy, syncRecordDy, subscribeEvent);
@@ -701,13 +700,9 @@ public class AdminorgIncreSyncServiceImpl implements IAdminorgIncreSyncService{
         if (Objects.isNull(autoSyncForeign)) {
             return false;
         }
-        String autoSyncForeignStr = autoSyncForeign.toString();
         // Only the exact string "2" stops the run; any other value, including blank text, lets the
         // sync continue.
-        if (HRStringUtils.equals(autoSyncForeignStr, "2")) {
-            return true;
-        }
-        return false;
+        return HRStringUtils.equals(autoSyncForeign.toString(), "2");
     }
 
 }
