@@ -167,14 +167,14 @@ public class SynRecordService {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tsrbs_synrecordobj");
             dynamicObject.set("bizobj", dyn);
             //新增
-            dynamicObject.set("optype", "1");
+            dynamicObject.set("optype", OperationType.INSERT.code);
             // Operator and operation time come from the current request, so every record in this
             // batch shares the same user and nearly the same timestamp.
             dynamicObject.set("operator", RequestContext.get().getCurrUserId());
             dynamicObject.set("opdate", DateUtils.nowDateTime());
             dynamicObject.set("status", "1");
             //同步状态待同步
-            dynamicObject.set("synstatus", "1");
+            dynamicObject.set("synstatus", ForeignOrgSynStatusEnum.NEW_ADD_NO_SYN.code);
             // Looked up once per child even though the tenant is the same for the whole loop; an
             // unknown tenant stores an empty system name.
             dynamicObject.set("synsystem", getSystemNameByTenantId(tenantId));

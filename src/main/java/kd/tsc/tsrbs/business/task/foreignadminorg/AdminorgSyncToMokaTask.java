@@ -2,8 +2,8 @@
  * Runs the scheduled re-sync of administrative organizations to Moka, but only when the auto-sync
  * setting is not switched off. It first picks the earliest-created enabled partner tenant whose
  * partner is "Moka". It then loads the binding record that links the root administrative
- * organization to that tenant. It collects the organizations from recent sync records not in
- * status 5, with lower levels first. Each organization is handed, one at a time, to
+ * organization to that tenant. It collects the organizations from recent sync records not yet
+ * successful, with lower levels first. Each organization is handed, one at a time, to
  * DepartmentSyncTask. If the tenant or the binding is missing, the run quietly returns.
  */
 package kd.tsc.tsrbs.business.task.foreignadminorg;
@@ -33,6 +33,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tsc.tsrbd.business.application.external.org.BizOrgUnitService;
 import kd.tsc.tsrbd.business.domain.config.service.BizConfigParamHelper;
 import kd.tsc.tsrbs.business.domain.foreignadminorg.datasync.department.DepartmentSyncTask;
+import kd.tsc.tsrbs.common.enums.foreignadminorg.ForeignOrgSynStatusEnum;
 
 /**
  * 行政组织同步至MOKA任务
@@ -94,10 +95,10 @@ public class AdminorgSyncToMokaTask extends AbstractTask implements StopTask {
 
 
         // 3.查询未成功的记录，取未成功的部门id
-        QFilter qFilter = new QFilter("synstatus", "<>", "5").and(new QFilter("createtime", "<", HRDateTimeUtils.addDay(HRDateTimeUtils.getNowDate(), 1L)))
+        QFilter qFilter = new QFilter("synstatus", "<>", ForeignOrgSynStatusEnum.SYN_SUCCESS.code).and(new QFilter("createtime", "<", HRDateTimeUtils.addDay(HRDateTimeUtils.getNowDate(), 1L)))
                 .and(new QFilter("createtime", ">=", HRDateTimeUtils.addDay(HRDateTimeUtils.getNowDate(), -4L)));
         // The window runs from four days before now (inclusive) to one day after now (exclusive),
-        // and skips only records whose status is "5".
+        // and skips only successful records.
         DynamicObject[] synRecordObj = SYN_RECORD_OBJ_HELPER.query(
                 "id,synstatus,bizobj.id,bizobj.level", new QFilter[]{qFilter});
 

@@ -56,8 +56,8 @@ public class DepartmentSyncTask extends AbstractTask {
 
         // Both ids are read as Object and converted through toString, so numeric or string values
         // both work.
-        Object partnerTenantId = param.get("partnerTenantId");
-        Object bindTenantId = param.get("bindTenantId");
+        Object partnerTenantId = param.get(PARTNER_TENANT_ID);
+        Object bindTenantId = param.get(BIND_TENANT_ID);
         // Without a partner tenant id the task does no sync at all.
         if (partnerTenantId == null) {
             LOG.info("partnerTenantId is null");
